@@ -52,7 +52,8 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
 
-  private static final String BASE = "https://larkfield.example";
+  // The house server; the system property larkfield.base points runs and tests elsewhere.
+  private static final String BASE = System.getProperty("larkfield.base", "https://larkfield.example");
   private static final String PRICE_BOOK = BASE + "/api/rates";
   private static final int GOLD = 0xFFC9A227, NAVY = 0xFF12204A, CREAM = 0xFFFFF8EC,
       INK = 0xFF1A1A2E, CARD = 0xFFFFFDF6, LINE = 0xFFE4D6A8;
@@ -833,7 +834,7 @@ public class MainActivity extends Activity {
     final int seq = screenSeq;
     LinearLayout list = Ui.column(this);
     body.addView(list);
-    body.addView(Ui.tv(this, "Asking the studio...", 13, INK, false), Ui.wrapM(this, 3));
+    list.addView(Ui.tv(this, "Asking the studio...", 13, INK, false), Ui.wrapM(this, 3));
     loadProjects(list, seq);
     backHome();
   }
