@@ -19,12 +19,18 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
 
-  @Test
-  public void aReadyProjectPlaysAndDownloads() throws Exception {
-    Studio s = Studio.launch();
+  /** Sends a solo; My Projects then shows it being made. */
+  static HouseServer.Project soloInTheStudio(Studio s) throws Exception {
     s.tap("Solo");
     HouseServer.Project p = ProductionTest.produce(s, "Or upload a recorded line", "Make my solo studio-ready");
     s.waitFor("In the studio now");
+    return p;
+  }
+
+  @Test
+  public void aReadyProjectPlaysAndDownloads() throws Exception {
+    Studio s = Studio.launch();
+    HouseServer.Project p = soloInTheStudio(s);
     s.idleFor(15000); // the refresh
     s.waitFor("Ready. Your finished audio is below.");
     assertFalse(s.shows("Asking the studio..."));
@@ -46,9 +52,7 @@ public class ProjectsTest {
   @Test
   public void refreshStopsOnceTheScreenIsLeft() throws Exception {
     Studio s = Studio.launch();
-    s.tap("Solo");
-    HouseServer.Project p = ProductionTest.produce(s, "Or upload a recorded line", "Make my solo studio-ready");
-    s.waitFor("In the studio now");
+    HouseServer.Project p = soloInTheStudio(s);
     s.tap("Back to the studio menu");
     s.idleFor(30000);
     Thread.sleep(300);
