@@ -452,17 +452,10 @@ public class MainActivity extends Activity {
 
   // ---------- little http helpers ----------
 
-  private byte[] readBox(LeadBox box) {
-    try {
-      InputStream in = box.file != null ? new FileInputStream(box.file)
-          : getContentResolver().openInputStream(box.uri);
-      if (in == null) return null;
-      ByteArrayOutputStream o = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192]; int n;
-      while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-      in.close();
-      return o.toByteArray();
-    } catch (Exception e) { return null; }
+  /** Opens the box's audio for streaming, so a song of any size is never held whole in memory. */
+  private InputStream readBox(LeadBox box) throws Exception {
+    return box.file != null ? new FileInputStream(box.file)
+        : getContentResolver().openInputStream(box.uri);
   }
 
   /**
@@ -519,7 +512,7 @@ public class MainActivity extends Activity {
    */
   private JSONObject postAudio(String path, LeadBox box) {
     try {
-      byte[] audio = readBox(box);
+      InputStream audio = readBox(box);
       if (audio == null) return null;
       HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
       c.setRequestMethod("POST");
@@ -527,8 +520,11 @@ public class MainActivity extends Activity {
       c.setRequestProperty("X-SG-Visitor", visitor());
       c.setConnectTimeout(10000); c.setReadTimeout(120000);
       c.setDoOutput(true);
+      c.setChunkedStreamingMode(0);
       OutputStream o = c.getOutputStream();
-      o.write(audio);
+      byte[] buf = new byte[8192]; int n;
+      while ((n = audio.read(buf)) > 0) o.write(buf, 0, n);
+      audio.close();
       o.close();
       String text = readAll(c);
       return text.isEmpty() ? null : new JSONObject(text);
@@ -919,9 +915,10 @@ public class MainActivity extends Activity {
               String url = s.optString("url", "");
               String name = s.optString("name", "Stem");
               if (url.isEmpty()) continue;
-              // The extension is whatever follows the last dot, e.g. ".../lead.flac" gives "flac";
-              // a URL with no dot falls back to "wav".
-              String ext = url.contains(".") ? url.substring(url.lastIndexOf('.') + 1) : "wav";
+              // The extension is whatever follows the last dot of the last path segment, e.g.
+              // ".../lead.flac" gives "flac"; a segment with no dot falls back to "wav".
+              String last = url.substring(url.lastIndexOf('/') + 1);
+              String ext = last.contains(".") ? last.substring(last.lastIndexOf('.') + 1) : "wav";
               Button dl = Ui.btn(this, "Download: " + name, NAVY, 0xFFFFFFFF);
               // Runs of characters other than letters and digits become one hyphen, e.g. "Lead
               // Vocal (dry)" gives "Lead-Vocal-dry-".
@@ -947,6 +944,7 @@ public class MainActivity extends Activity {
         "One free trial song, on the house. After that, the producer plan unlocks the whole studio for a month at a time, carrying studio credits: every finished song is metered in credits, and the plan renews monthly. Prices come from the house price book, never from this app.");
     TextView status = Ui.tv(this, "Reading your studio plan...", 14, NAVY, true);
     body.addView(status, Ui.wrapM(this, 4));
+    planLine = status;
     loadPlan(status);
 
     Button unlock = Ui.btn(this, "Unlock the producer plan (Paystack)", GOLD, NAVY);
@@ -1138,12 +1136,12 @@ public class MainActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Coming back with a pending payment reference: rebuild home and check it quietly.
+    // Coming back with a pending payment reference: check it quietly, keeping the current screen
+    // and what it holds.
     if (!prefs.getString("pending_ref", "").isEmpty() && planLine != null && body != null) {
-      // showHome replaces planLine with a fresh view, so the quiet check is handed the new one;
-      // passing false keeps an unsettled result from overwriting the plan line.
-      showHome();
-      if (planLine != null) verifyPending(planLine, false);
+      // planLine is the plan line last shown, on home or Plan & Credits; passing false keeps an
+      // unsettled result from overwriting it.
+      verifyPending(planLine, false);
     }
   }
 

@@ -16,6 +16,7 @@ public final class Recorder {
   private Thread thread;
   private volatile boolean running;
   private File out;
+  private volatile Exception failed; // a write that failed while recording, reported by stop()
 
   public boolean isRecording() { return running; }
 
@@ -36,8 +37,9 @@ public final class Recorder {
     raw.write(new byte[44]); // WAV header stub, filled in by stop()
     raw.close();
 
-    running = true;
+    failed = null;
     rec.startRecording();
+    running = true;
 
     thread = new Thread(() -> {
       byte[] buf = new byte[8192];
@@ -46,7 +48,7 @@ public final class Recorder {
           int n = rec.read(buf, 0, buf.length);
           if (n > 0) fos.write(buf, 0, n);
         }
-      } catch (Exception ignored) {}
+      } catch (Exception e) { failed = e; }
     });
     thread.start();
   }
@@ -59,6 +61,7 @@ public final class Recorder {
       rec.release();
       rec = null;
     }
+    if (failed != null) throw failed;
 
     // WAV header finalize
     long pcmLen = out.length() - 44L;

@@ -75,11 +75,11 @@ public class PlanTest {
   }
 
   @Test
-  public void theCheckOnResumeUnlocksOnceSettled() throws Exception {
+  public void theCheckOnResumeKeepsTheScreenAndUnlocksOnceSettled() throws Exception {
     Studio s = Studio.launch();
     String ref = unlock(s);
     s.controller.pause().resume(); // back from the payment page, unpaid
-    s.waitFor("Producer plan: not active.");
+    assertTrue(s.shows("Your service code is ")); // Plan & Credits stays as it was
     assertEquals(ref, prefs().getString("pending_ref", ""));
     s.house.settle(ref);
     s.controller.pause().resume();
