@@ -71,12 +71,11 @@ public final class Ads {
       loadInterstitial(a);
       return false;
     }
-    final Activity act = a;
     interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
       @Override
       public void onAdDismissedFullScreenContent() {
         interstitial = null;
-        loadInterstitial(act);
+        loadInterstitial(a);
       }
     });
     interstitial.show(a);
@@ -104,12 +103,11 @@ public final class Ads {
       onReward.run();
       return;
     }
-    final Activity act = a;
     rewarded.setFullScreenContentCallback(new FullScreenContentCallback() {
       @Override
       public void onAdDismissedFullScreenContent() {
         rewarded = null;
-        loadRewarded(act);
+        loadRewarded(a);
       }
     });
     rewarded.show(a, new OnUserEarnedRewardListener() { 
