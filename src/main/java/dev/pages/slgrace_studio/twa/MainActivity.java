@@ -222,8 +222,7 @@ public class MainActivity extends Activity {
     row.addView(Ui.tv(this, "\u203A", 26, GOLD, true));
     card.addView(row);
     card.setOnClickListener(go);
-    LinearLayout.LayoutParams lp = Ui.wrapM(this, 4);
-    body.addView(card, lp);
+    body.addView(card, Ui.wrapM(this, 4));
   }
 
   private Spinner spinner(String... options) {
@@ -325,17 +324,17 @@ public class MainActivity extends Activity {
   /** Record button + upload button + hear button for one source. */
   private void leadPicker(LeadBox box, String recordLabel, String uploadLabel, Runnable onReady) {
     // One Recorder per picker, reused for every start and stop of this box.
-    final Recorder[] rec = { new Recorder() };
+    final Recorder rec = new Recorder();
     Button rbtn = Ui.btn(this, recordLabel, GOLD, NAVY);
     TextView status = Ui.tv(this, box.present() ? "Your " + box.kind + " is ready. Hear it, or record again to replace it." : "",
         13, INK, false);
     box.statusView = status;
     rbtn.setOnClickListener(v -> {
-      if (!rec[0].isRecording()) {
+      if (!rec.isRecording()) {
         try {
           // Each take gets a new file named by kind and milliseconds in app storage, so a new
           // recording never overwrites the previous one.
-          rec[0].start(new File(getFilesDir(), box.kind + "-" + System.currentTimeMillis() + ".wav"));
+          rec.start(new File(getFilesDir(), box.kind + "-" + System.currentTimeMillis() + ".wav"));
           rbtn.setText("Stop recording");
         } catch (Exception e) {
           toast("The microphone could not start. Check the permission.");
@@ -343,7 +342,7 @@ public class MainActivity extends Activity {
       } else {
         try {
           // A finished recording replaces any uploaded uri.
-          box.file = rec[0].stop(); box.uri = null;
+          box.file = rec.stop(); box.uri = null;
           rbtn.setText(recordLabel);
           status.setText("Your " + box.kind + " is ready. Hear it, or record again to replace it.");
           if (onReady != null) onReady.run();
@@ -559,7 +558,7 @@ public class MainActivity extends Activity {
         JSONObject mk = postJson(BASE + "/api/studio/projects",
             new JSONObject().put("visitor", visitor()).put("mode", mode)
             .put("source", lead.file != null ? "recorded" : "uploaded")
-            .put("guide", guide != null && guide.present() ? (Object) true : JSONObject.NULL));
+            .put("guide", guide != null && guide.present() ? true : JSONObject.NULL));
         if (mk == null || !mk.optBoolean("ok")) { fail(status, mk, recover); return; }
         // The project id comes only from the create reply; if "project" or "id" is absent,
         // getJSONObject throws and the catch below reports it as an unreachable studio.
