@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -108,7 +109,7 @@ public class MainActivity extends Activity {
     logo.setLayoutParams(llp);
     splash.addView(logo);
 
-    TextView title = Ui.tv(this, "Larkfield Sound", 26, 0xFFFFFFFF, true);
+    TextView title = Ui.tv(this, "Larkfield Sound", 26, Color.WHITE, true);
     title.setGravity(Gravity.CENTER);
     splash.addView(title, Ui.wrapM(this, 6));
 
@@ -116,7 +117,7 @@ public class MainActivity extends Activity {
     tag.setGravity(Gravity.CENTER);
     splash.addView(tag, Ui.wrapM(this, 2));
 
-    TextView site = Ui.tv(this, "larkfield.example", 13, 0xFFFFFFFF, false);
+    TextView site = Ui.tv(this, "larkfield.example", 13, Color.WHITE, false);
     site.setGravity(Gravity.CENTER);
     splash.addView(site, Ui.wrapM(this, 10));
 
@@ -143,7 +144,7 @@ public class MainActivity extends Activity {
     hrow.addView(logoView(110));
     LinearLayout wm = Ui.column(this);
     wm.setPadding((int) Ui.dp(this, 12), 0, 0, 0);
-    wm.addView(Ui.tv(this, "Larkfield Sound", 20, 0xFFFFFFFF, true));
+    wm.addView(Ui.tv(this, "Larkfield Sound", 20, Color.WHITE, true));
     wm.addView(Ui.tv(this, "larkfield.example", 11.5f, GOLD, false));
     hrow.addView(wm);
     header.addView(hrow);
@@ -200,7 +201,7 @@ public class MainActivity extends Activity {
   }
 
   private void backHome() {
-    Button b = Ui.btn(this, "Back to the studio menu", NAVY, 0xFFFFFFFF);
+    Button b = Ui.btn(this, "Back to the studio menu", NAVY, Color.WHITE);
     b.setOnClickListener(v -> showHome());
     body.addView(b, Ui.wrapM(this, 8));
   }
@@ -353,7 +354,7 @@ public class MainActivity extends Activity {
     });
     body.addView(rbtn, Ui.wrapM(this, 3));
 
-    Button ubtn = Ui.btn(this, uploadLabel, NAVY, 0xFFFFFFFF);
+    Button ubtn = Ui.btn(this, uploadLabel, NAVY, Color.WHITE);
     ubtn.setOnClickListener(v -> {
       pickTarget = box;
       Intent f = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -363,7 +364,7 @@ public class MainActivity extends Activity {
     });
     body.addView(ubtn, Ui.wrapM(this, 3));
 
-    Button hear = Ui.btn(this, "Hear my " + box.kind, NAVY, 0xFFFFFFFF);
+    Button hear = Ui.btn(this, "Hear my " + box.kind, NAVY, Color.WHITE);
     hear.setOnClickListener(v -> playBox(box));
     body.addView(hear, Ui.wrapM(this, 3));
     body.addView(status, Ui.wrapM(this, 2));
@@ -382,7 +383,7 @@ public class MainActivity extends Activity {
       startActivityForResult(f, REQ_PICK);
     });
     body.addView(ubtn, Ui.wrapM(this, 3));
-    Button hear = Ui.btn(this, "Hear my " + box.kind + " (the BEFORE)", NAVY, 0xFFFFFFFF);
+    Button hear = Ui.btn(this, "Hear my " + box.kind + " (the BEFORE)", NAVY, Color.WHITE);
     hear.setOnClickListener(v -> playBox(box));
     body.addView(hear, Ui.wrapM(this, 3));
     body.addView(status, Ui.wrapM(this, 2));
@@ -918,7 +919,7 @@ public class MainActivity extends Activity {
               // ".../lead.flac" gives "flac"; a segment with no dot falls back to "wav".
               String last = url.substring(url.lastIndexOf('/') + 1);
               String ext = last.contains(".") ? last.substring(last.lastIndexOf('.') + 1) : "wav";
-              Button dl = Ui.btn(this, "Download: " + name, NAVY, 0xFFFFFFFF);
+              Button dl = Ui.btn(this, "Download: " + name, NAVY, Color.WHITE);
               // Runs of characters other than letters and digits become one hyphen, e.g. "Lead
               // Vocal (dry)" gives "Lead-Vocal-dry-".
               dl.setOnClickListener(v -> download(url, "larkfield-" + name.replaceAll("[^A-Za-z0-9]+", "-") + "." + ext));
@@ -949,7 +950,7 @@ public class MainActivity extends Activity {
     Button unlock = Ui.btn(this, "Unlock the producer plan (Paystack)", GOLD, NAVY);
     unlock.setOnClickListener(v -> startUnlock(status));
     body.addView(unlock, Ui.wrapM(this, 4));
-    Button recovery = Ui.btn(this, "I paid but got cut off: recovery", NAVY, 0xFFFFFFFF);
+    Button recovery = Ui.btn(this, "I paid but got cut off: recovery", NAVY, Color.WHITE);
     recovery.setOnClickListener(v -> verifyPending(status, true));
     body.addView(recovery, Ui.wrapM(this, 3));
 
