@@ -885,18 +885,18 @@ public class MainActivity extends Activity {
           }
           if ("ready".equals(status)) {
             JSONObject mix = p.optJSONObject("mix");
-            String before = null;
+            String preview = null;
             JSONArray stems0 = p.optJSONArray("stems");
             if (stems0 != null) for (int k = 0; k < stems0.length(); k++) {
               JSONObject s = stems0.optJSONObject(k);
               // The last stem whose URL ends in "mix.mp3" is preferred for listening; the mix URL
               // is the fallback, and with neither no Hear button appears.
-              if (s != null && s.optString("url", "").endsWith("mix.mp3")) before = s.optString("url");
+              if (s != null && s.optString("url", "").endsWith("mix.mp3")) preview = s.optString("url");
             }
-            if (before == null) before = mix != null ? mix.optString("url", "") : "";
-            if (!before.isEmpty()) {
+            if (preview == null) preview = mix != null ? mix.optString("url", "") : "";
+            if (!preview.isEmpty()) {
               Button hear = Ui.btn(this, "Hear it", GOLD, NAVY);
-              final String u = before;
+              final String u = preview;
               hear.setOnClickListener(v -> playUrl(u));
               card.addView(hear, Ui.wrapM(this, 3));
             }
